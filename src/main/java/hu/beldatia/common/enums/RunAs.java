@@ -1,0 +1,8 @@
+package hu.beldatia.common.enums;
+
+/**
+ * Declaration order fixes each constant's ordinal, so reordering changes ordinal() values.
+ */
+public enum RunAs {
+    CONSOLE,PLAYER
+}
