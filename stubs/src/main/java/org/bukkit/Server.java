@@ -101,9 +101,17 @@ public class Server {
         return commands;
     }
 
-    /** Runs a command line as the sender; an unknown command is answered, as on the server. */
+    /** Runs a command line as the sender (say is the server's own); an unknown command is answered, as on the server. */
     public boolean dispatchCommand(CommandSender sender, String commandLine) {
         String[] parts = commandLine.trim().split(" +");
+        if (parts[0].equalsIgnoreCase("say")) {
+            String message = "[" + sender.getName() + "] " + commandLine.trim().substring(3).trim();
+            console.sendMessage(message);
+            for (Player player : players.values()) {
+                player.sendMessage(message);
+            }
+            return true;
+        }
         PluginCommand command = commands.get(parts[0].toLowerCase());
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");

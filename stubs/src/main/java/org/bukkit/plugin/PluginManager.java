@@ -9,10 +9,11 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
     private final Server server;
-    private final Map<String, Plugin> plugins = new ConcurrentHashMap<String, Plugin>();
+    private final Map<String, Plugin> plugins = Collections.synchronizedMap(new LinkedHashMap<String, Plugin>());
     private final List<Handler> handlers = new CopyOnWriteArrayList<Handler>();
 
     public PluginManager(Server server) {
@@ -52,7 +53,9 @@ public class PluginManager {
     }
 
     public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
+        synchronized (plugins) {
+            return plugins.values().toArray(new Plugin[0]);
+        }
     }
 
     /** Registers the plugin's commands and enables it; an error in onEnable is logged, as on Bukkit. */
