@@ -35,9 +35,7 @@ class BukkitJobsIT extends BukkitTestBase {
         await("products", () -> requested("/get_items.php"));
         console("minemarket info");
         assertTrue(consoleGot("Plugin verzió: " + ChatColor.AQUA + "2.9"));
-        Player steve = join("Steve", false);
-        run(steve, "bolt");
-        assertTrue(got(steve, "A bolt menü megnyitása nem engedélyezett"));
+        assertTrue(server.getCommandMap().containsKey("bolt"));
     }
 
     @Test

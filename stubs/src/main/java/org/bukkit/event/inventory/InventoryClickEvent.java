@@ -8,19 +8,21 @@ import org.bukkit.inventory.ItemStack;
 
 public class InventoryClickEvent extends CancellableEvent {
     private final Player whoClicked;
+    private final Inventory inventory;
     private final Inventory clickedInventory;
     private final int slot;
 
     /** @param clickedInventory the inventory holding the slot, or null for a click outside */
     public InventoryClickEvent(Player whoClicked, Inventory clickedInventory, int slot) {
         this.whoClicked = whoClicked;
+        this.inventory = whoClicked.getOpenInventory() != null ? whoClicked.getOpenInventory() : whoClicked.getInventory();
         this.clickedInventory = clickedInventory;
         this.slot = slot;
     }
 
-    /** @return the inventory open above the player's own */
+    /** @return the inventory that was open above the player's own when the click happened */
     public Inventory getInventory() {
-        return whoClicked.getOpenInventory() != null ? whoClicked.getOpenInventory() : whoClicked.getInventory();
+        return inventory;
     }
 
     public Inventory getClickedInventory() {
