@@ -16,14 +16,14 @@ import org.spongepowered.api.service.config.DefaultConfig;
 
 public class Settings extends SuperSettings {
     private static Settings settings;
-    @Inject
-    @DefaultConfig(sharedRoot = false)
     private File defaultConfig;
-    @Inject
-    @DefaultConfig(sharedRoot = false)
     private ConfigurationLoader<CommentedConfigurationNode> configManager;
 
-    public Settings() {
+    @Inject
+    public Settings(@DefaultConfig(sharedRoot = false) File defaultConfig,
+            @DefaultConfig(sharedRoot = false) ConfigurationLoader<CommentedConfigurationNode> configManager) {
+        this.defaultConfig = defaultConfig;
+        this.configManager = configManager;
         // The instance is published through the static field before loading, so it is set even
         // when loading fails.
         settings = this;

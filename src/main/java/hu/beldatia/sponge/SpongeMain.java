@@ -1,6 +1,7 @@
 package hu.beldatia.sponge;
 
 import com.google.inject.Inject;
+import com.google.inject.Injector;
 
 import hu.beldatia.sponge.managers.LoggerManager;
 
@@ -14,13 +15,15 @@ import org.spongepowered.api.plugin.Plugin;
 public class SpongeMain {
     @Inject
     private Logger logger;
+    @Inject
+    private Injector injector;
     private static LoggerManager loggerManager;
     private static Settings settings;
     @Listener
     public void onServerStart(GameStartedServerEvent event) {
         // Both statics are built on server start and rebuilt on every start.
         loggerManager = new LoggerManager(logger);
-        settings = new Settings();
+        settings = injector.getInstance(Settings.class);
     }
     @Listener
     public void onServerStop(GameStoppedServerEvent event) {
