@@ -41,6 +41,18 @@ public abstract class HostTestSupport {
         restartShop();
     }
 
+    /** Puts the built jar into the folder; with a key, the plugin's config.yml holds it (debug mode on), as an admin would set it. */
+    protected static void installPlugin(File plugins, String key) throws IOException {
+        File jar = new File(plugins, PLUGIN_JAR.getName());
+        if (!jar.exists()) {
+            plugins.mkdirs();
+            Files.copy(PLUGIN_JAR.toPath(), jar.toPath());
+        }
+        if (key != null) {
+            write(new File(plugins, "MineMarket-Universal/config.yml"), "Secret-key: '" + key + "'\nDebug-mode: true\nLog-rotation: false\n");
+        }
+    }
+
     protected void restartShop() throws IOException {
         shop = ShopService.start(0, shopData);
         System.setProperty("http.proxyHost", "127.0.0.1");

@@ -5,7 +5,6 @@ import hu.beldatia.HostTestSupport;
 import host.BukkitServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.logging.Logger;
 
@@ -47,16 +46,9 @@ abstract class BukkitTestBase extends HostTestSupport {
         stopShopAndLog(MINECRAFT);
     }
 
-    /** Starts the server; with a key, the plugin's config.yml holds it (debug mode on) as an admin would set it. */
+    /** Starts the server with the plugin (and, when given, the key; see installPlugin). */
     protected void startServer(String key) throws Exception {
-        File jar = new File(plugins, PLUGIN_JAR.getName());
-        if (!jar.exists()) {
-            plugins.mkdirs();
-            Files.copy(PLUGIN_JAR.toPath(), jar.toPath());
-        }
-        if (key != null) {
-            write(new File(dataFolder, "config.yml"), "Secret-key: '" + key + "'\nDebug-mode: true\nLog-rotation: false\n");
-        }
+        installPlugin(plugins, key);
         server = BukkitServer.start(plugins);
         plugin = server.getPluginManager().getPlugin("MineMarket-Universal");
     }

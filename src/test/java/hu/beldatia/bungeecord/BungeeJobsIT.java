@@ -10,7 +10,6 @@ import host.BungeeProxy;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,16 +52,9 @@ class BungeeJobsIT extends HostTestSupport {
         stopShopAndLog(PROXY_LOG);
     }
 
-    /** Starts a proxy (each test its own: the proxy instance is reset) with the jar and, when given, the key. */
+    /** Starts a proxy (each test its own: the proxy instance is reset) with the plugin and, when given, the key. */
     private void startProxy(String key) throws Exception {
-        File jar = new File(plugins, PLUGIN_JAR.getName());
-        if (!jar.exists()) {
-            plugins.mkdirs();
-            Files.copy(PLUGIN_JAR.toPath(), jar.toPath());
-        }
-        if (key != null) {
-            write(new File(dataFolder, "config.yml"), "Secret-key: '" + key + "'\nDebug-mode: true\nLog-rotation: false\n");
-        }
+        installPlugin(plugins, key);
         Field instance = ProxyServer.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Enchantment {
     private static final Map<String, Enchantment> BY_NAME = new ConcurrentHashMap<String, Enchantment>();
-    public static final Enchantment DURABILITY = new Enchantment("DURABILITY");
     private final String name;
 
     public Enchantment(String name) {

@@ -85,20 +85,9 @@ public class FileConfiguration {
         return value instanceof ItemStack ? (ItemStack) value : null;
     }
 
-    /** @return the keys at the top (deep: all paths) */
+    /** @return the keys at the top (the plugin asks for no deeper ones) */
     public synchronized Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<String>();
-        collectKeys(root, "", deep, keys);
-        return keys;
-    }
-
-    private static void collectKeys(Map<?, ?> section, String prefix, boolean deep, Set<String> keys) {
-        for (Map.Entry<?, ?> entry : section.entrySet()) {
-            keys.add(prefix + entry.getKey());
-            if (deep && entry.getValue() instanceof Map) {
-                collectKeys((Map<?, ?>) entry.getValue(), prefix + entry.getKey() + ".", true, keys);
-            }
-        }
+        return new LinkedHashSet<String>(root.keySet());
     }
 
     public synchronized String saveToString() {
