@@ -87,11 +87,7 @@ public class PluginManager {
             server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getName(), ex);
         }
         server.getScheduler().cancelTasks(plugin);
-        for (Handler handler : handlers) {
-            if (handler.plugin == plugin) {
-                handlers.remove(handler);
-            }
-        }
+        handlers.removeIf(handler -> handler.plugin == plugin);
         server.getCommandMap().values().removeIf(command -> command.getPlugin() == plugin);
     }
 
