@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -97,6 +99,20 @@ public abstract class HostTestSupport {
     /** @return whether the shop has marked the purchase delivered */
     protected boolean delivered(String id) {
         return read(new File(shopData, "purchases.xml")).matches("(?s).*<command delivered=\"[^\"]+\"><id>" + id + "</id>.*");
+    }
+
+    /** @return the purchase ids that the plugin's callback.yml holds, or null when the file does not load */
+    protected static Set<String> cachedIds(File callbacks) {
+        try {
+            Map<?, ?> root = new org.yaml.snakeyaml.Yaml().load(read(callbacks));
+            Set<String> ids = new TreeSet<String>();
+            for (Object id : (List<?>) ((Map<?, ?>) root.get("callback")).get("ids")) {
+                ids.add(String.valueOf(id));
+            }
+            return ids;
+        } catch (RuntimeException ex) {
+            return null;
+        }
     }
 
     protected void writeShopFile(String name, String contents) throws IOException {

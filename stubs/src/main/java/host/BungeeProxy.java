@@ -1,5 +1,7 @@
 // Stand-in for the BungeeCord proxy (only its API is served): the called members work (logger, plugin
-// manager, scheduler, console, config with one listener, plugins folder, version), the others do nothing.
+// manager, scheduler, console, config with one listener, plugins folder, version, the players who joined
+// and have not left), the others do nothing. A player stands in for ProxiedPlayer: its name, the messages
+// it is sent (kept) and the permissions set for it; its other members answer empty values.
 // Its main loads plugins/ through BungeeCord's own PluginManager, reads console commands from standard
 // input and ends on "end", disabling the plugins. "alert" (alias "say") is the proxy's own command.
 package host;
@@ -13,11 +15,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
@@ -40,6 +45,7 @@ public class BungeeProxy extends ProxyServer {
     private final PluginManager pluginManager;
     private final BungeeScheduler scheduler = new BungeeScheduler();
     private final Console console = new Console();
+    private final Map<String, Player> players = new ConcurrentHashMap<String, Player>();
     private final ProxyConfig config = (ProxyConfig) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {ProxyConfig.class}, (proxy, method, args) -> defaultAnswer(method.getName(), method.getReturnType()));
 
@@ -89,6 +95,18 @@ public class BungeeProxy extends ProxyServer {
         proxy.pluginManager.loadPlugins();
         proxy.pluginManager.enablePlugins();
         return proxy;
+    }
+
+    /** A player joins the proxy. @return the player, whose messages can be read */
+    public Player join(String name) {
+        Player player = new Player(name);
+        players.put(name.toLowerCase(Locale.ROOT), player);
+        return player;
+    }
+
+    /** A player leaves the proxy. */
+    public void quit(Player player) {
+        players.remove(player.name.toLowerCase(Locale.ROOT));
     }
 
     /** Disables the plugins and drops their tasks, listeners and commands. */
@@ -164,12 +182,13 @@ public class BungeeProxy extends ProxyServer {
 
     @Override
     public Collection<ProxiedPlayer> getPlayers() {
-        return Collections.emptyList();
+        return players.values().stream().map(player -> player.proxied).collect(Collectors.toList());
     }
 
     @Override
     public ProxiedPlayer getPlayer(String name) {
-        return null;
+        Player player = players.get(name.toLowerCase(Locale.ROOT));
+        return player == null ? null : player.proxied;
     }
 
     @Override
@@ -179,12 +198,14 @@ public class BungeeProxy extends ProxyServer {
 
     @Override
     public Collection<ProxiedPlayer> matchPlayer(String partialName) {
-        return Collections.emptyList();
+        ProxiedPlayer exact = getPlayer(partialName);
+        return exact != null ? Collections.singletonList(exact) : getPlayers().stream()
+                .filter(player -> player.getName().toLowerCase(Locale.ROOT).startsWith(partialName.toLowerCase(Locale.ROOT))).collect(Collectors.toList());
     }
 
     @Override
     public int getOnlineCount() {
-        return 0;
+        return players.size();
     }
 
     @Override
@@ -334,6 +355,49 @@ public class BungeeProxy extends ProxyServer {
         @Override
         public Collection<String> getPermissions() {
             return Collections.emptyList();
+        }
+    }
+
+    /** A player on the proxy; the plugin sees it as a ProxiedPlayer. */
+    public static class Player implements java.lang.reflect.InvocationHandler {
+        private final String name;
+        private final List<String> messages = new CopyOnWriteArrayList<String>();
+        private final Map<String, Boolean> permissions = new ConcurrentHashMap<String, Boolean>();
+        private final ProxiedPlayer proxied = (ProxiedPlayer) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ProxiedPlayer.class}, this);
+
+        private Player(String name) {
+            this.name = name;
+        }
+
+        /** @return what the player was sent so far (colours kept) */
+        public List<String> getMessages() {
+            return messages;
+        }
+
+        @Override
+        public Object invoke(Object proxy, java.lang.reflect.Method method, Object[] args) {
+            switch (method.getName()) {
+                case "getName":
+                case "toString":
+                    return name;
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "sendMessage":
+                    Object message = args[args.length - 1];
+                    messages.add(message instanceof String ? (String) message : message instanceof BaseComponent
+                            ? ((BaseComponent) message).toLegacyText() : BaseComponent.toLegacyText((BaseComponent[]) message));
+                    return null;
+                case "hasPermission":
+                    return permissions.getOrDefault((String) args[0], false);
+                case "setPermission":
+                    permissions.put((String) args[0], (Boolean) args[1]);
+                    return null;
+                default:
+                    return defaultAnswer(method.getName(), method.getReturnType());
+            }
         }
     }
 }

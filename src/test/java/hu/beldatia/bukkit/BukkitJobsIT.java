@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.ChatColor;
@@ -164,24 +165,30 @@ class BukkitJobsIT extends BukkitTestBase {
     }
 
     @Test
-    void failedCallbackIsCachedAndResentInsteadOfRunningAgain() throws Exception {
+    void failedCallbacksAreCachedAndResentAfterARestartInsteadOfRunningAgain() throws Exception {
         writeJar(null, new File(plugins, "A-Switch.jar"), Map.of("plugin.yml", TestPlugin.descriptor("ShopSwitch")));
-        writePurchases(purchase("301", "Steve", "shopdown", false, 0, 0));
+        writePurchases(purchase("301", "Steve", "shopdown", false, 0, 0), purchase("302", "Steve", "shopdown", false, 0, 0),
+                purchase("303", "Steve", "shopdown", false, 0, 0), purchase("304", "Steve", "shopdown", false, 0, 0));
         AtomicInteger runs = new AtomicInteger();
         TestPlugin.onShopDown = () -> {
-            runs.incrementAndGet();
-            shop.stop();
+            if (runs.incrementAndGet() == 1) {
+                shop.stop();
+            }
         };
         startServer(KEY);
         settingsFromShop("0", 1, "");
         File callbacks = new File(dataFolder, "callback.yml");
-        await("callback cached", () -> read(callbacks).contains("301"));
+        await("callbacks cached", () -> Set.of("301", "302", "303", "304").equals(cachedIds(callbacks)));
         assertFalse(delivered("301"));
 
+        BukkitServer.stop(server);
         restartShop();
-        await("callback re-sent", () -> delivered("301"));
-        await("cache emptied", () -> !read(callbacks).contains("301"));
-        assertEquals(1, runs.get());
+        startServer(KEY);
+        assertEquals(Set.of("301", "302", "303", "304"), Set.copyOf((List<?>) callStatic(loader(), "hu.beldatia.common.DataStore", "getCallbackIDs")));
+        settingsFromShop("0", 1, "");
+        await("callbacks re-sent", () -> delivered("301") && delivered("302") && delivered("303") && delivered("304"));
+        await("cache emptied", () -> Set.of().equals(cachedIds(callbacks)));
+        assertEquals(4, runs.get());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
@@ -127,7 +128,7 @@ class BungeeJobsIT extends HostTestSupport {
     }
 
     @Test
-    void consolePurchasesRunOnTheProxyAndPlayerOnesWait() throws Exception {
+    void consolePurchasesRunOnTheProxyAndPlayerOnesWaitForThePlayer() throws Exception {
         writePurchases(purchase("501", "Steve", "alert Steve megvette", false, 0, 0),
                 purchase("502", "Alex", "alert Alex csomagja", true, 0, 0),
                 purchase("503", "Alex", "gminemarket info", false, 0, 1));
@@ -139,8 +140,19 @@ class BungeeJobsIT extends HostTestSupport {
         assertFalse(delivered("502"));
         assertFalse(delivered("503"));
         assertFalse(consoleGot("Alex csomagja"));
+
+        BungeeProxy.Player alex = proxy.join("Alex");
+        await("player purchases delivered", () -> delivered("502") && delivered("503"));
+        long fetches = requestCount("/get_purchase.php");
+        await("fetched again", () -> requestCount("/get_purchase.php") >= fetches + 2);
+        assertEquals(1, alex.getMessages().stream().filter(m -> m.contains("Plugin verzió")).count());
+        assertFalse(consoleGot("Plugin verzió"));
+        assertEquals(1, proxy.getConsole().getMessages().stream().filter(m -> m.contains("Alex csomagja")).count());
         assertEquals(1, proxy.getConsole().getMessages().stream().filter(m -> m.contains("Steve megvette")).count());
-        assertTrue(read(new File(dataFolder, "log.txt")).contains("Parancs végrehajtva: alert Steve megvette"));
+        String fileLog = read(new File(dataFolder, "log.txt"));
+        assertTrue(fileLog.contains("Parancs végrehajtva: alert Steve megvette"));
+        assertTrue(fileLog.contains("Parancs végrehajtva: alert Alex csomagja"));
+        assertTrue(fileLog.contains("Parancs végrehajtva: gminemarket info"));
     }
 
     @Test
@@ -159,26 +171,34 @@ class BungeeJobsIT extends HostTestSupport {
     }
 
     @Test
-    void failedCallbackIsCachedAndResentInsteadOfRunningAgain() throws Exception {
-        writePurchases(purchase("601", "Steve", "shopdown", false, 0, 0));
-        startProxy(KEY);
+    void failedCallbacksAreCachedAndResentAfterARestartInsteadOfRunningAgain() throws Exception {
+        writePurchases(purchase("601", "Steve", "shopdown", false, 0, 0), purchase("602", "Steve", "shopdown", false, 0, 0),
+                purchase("603", "Steve", "shopdown", false, 0, 0), purchase("604", "Steve", "shopdown", false, 0, 0));
         AtomicInteger runs = new AtomicInteger();
-        proxy.getPluginManager().registerCommand(plugin, new Command("shopdown") {
+        Command shopDown = new Command("shopdown") {
             @Override
             public void execute(CommandSender sender, String[] args) {
-                runs.incrementAndGet();
-                shop.stop();
+                if (runs.incrementAndGet() == 1) {
+                    shop.stop();
+                }
             }
-        });
+        };
+        startProxy(KEY);
+        proxy.getPluginManager().registerCommand(plugin, shopDown);
         settingsFromShop("0", 1, "");
         File callbacks = new File(dataFolder, "callback.yml");
-        await("callback cached", () -> read(callbacks).contains("601"));
+        await("callbacks cached", () -> Set.of("601", "602", "603", "604").equals(cachedIds(callbacks)));
         assertFalse(delivered("601"));
 
+        proxy.stop();
         restartShop();
-        await("callback re-sent", () -> delivered("601"));
-        await("cache emptied", () -> !read(callbacks).contains("601"));
-        assertEquals(1, runs.get());
+        startProxy(KEY);
+        assertEquals(Set.of("601", "602", "603", "604"), Set.copyOf((List<?>) callStatic(plugin.getClass().getClassLoader(), "hu.beldatia.common.DataStore", "getCallbackIDs")));
+        proxy.getPluginManager().registerCommand(plugin, shopDown);
+        settingsFromShop("0", 1, "");
+        await("callbacks re-sent", () -> delivered("601") && delivered("602") && delivered("603") && delivered("604"));
+        await("cache emptied", () -> Set.of().equals(cachedIds(callbacks)));
+        assertEquals(4, runs.get());
     }
 
     @Test

@@ -79,7 +79,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
         });
     }
 
-    public static void saveId(String id) {
+    public static synchronized void saveId(String id) {
         LoggerManager.debugInfo("ID Cache: " + id);
         if (!DataStore.getCallbackIDs().contains(id)) {
             DataStore.getCallbackIDs().add(id);
@@ -94,7 +94,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
         }
     }
 
-    public static void removeId(String id) {
+    public static synchronized void removeId(String id) {
         LoggerManager.debugInfo("ID törlés: " + id);
         if (DataStore.getCallbackIDs().contains(id)) {
             DataStore.getCallbackIDs().remove(id);

@@ -92,7 +92,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
      *
      * @param id purchase id
      */
-    public static void saveId(String id) {
+    public static synchronized void saveId(String id) {
         LoggerManager.debugInfo("ID Cache: " + id);
         if (!DataStore.getCallbackIDs().contains(id)) {
             DataStore.getCallbackIDs().add(id);
@@ -111,7 +111,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
      *
      * @param id purchase id
      */
-    public static void removeId(String id) {
+    public static synchronized void removeId(String id) {
         LoggerManager.debugInfo("ID törlés: " + id);
         if (DataStore.getCallbackIDs().contains(id)) {
             DataStore.getCallbackIDs().remove(id);
