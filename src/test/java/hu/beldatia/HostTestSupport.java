@@ -57,8 +57,12 @@ public abstract class HostTestSupport {
 
     protected void restartShop() throws IOException {
         shop = ShopService.start(0, shopData);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(shop.getPort()));
+        for (String scheme : new String[] {"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(shop.getPort()));
+        }
+        System.setProperty("javax.net.ssl.trustStore", new File("stubs/shop/shop.p12").getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "minemarket");
     }
 
     protected void captureLog(Logger logger) {
@@ -90,6 +94,11 @@ public abstract class HostTestSupport {
 
     protected boolean requested(String pathAndQuery) {
         return shop.getRequests().stream().anyMatch(request -> request.startsWith(pathAndQuery));
+    }
+
+    /** @return whether a request for the path came over plain HTTP, not TLS */
+    protected boolean sentInPlain(String path) {
+        return shop.getPlainRequests().stream().anyMatch(request -> request.startsWith(path));
     }
 
     protected long requestCount(String path) {

@@ -1,25 +1,40 @@
 // Stand-in for the shop's web service (no such server can be had here). It answers the plugin's
-// http://<name>.example/... requests, which reach it through the JVM's proxy setting
-// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>), routing by path alone. Its data are files in
-// one folder: secret-key.txt, categories.xml, items.xml, purchases.xml, blacklist.xml and update/.
-// get_settings.php is the plugin's licence check: it is always refused.
+// http:// and https://<name>.example/... requests, which reach it through the JVM's proxy settings
+// (-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>, the same for https.), routing by path alone.
+// Its port passes a plain request to its HTTP server and tunnels a CONNECT to its TLS server, whose
+// certificate (for the shop's names) is shop.p12, password "minemarket"; a client trusts it with
+// -Djavax.net.ssl.trustStore=<folder>/shop.p12 -Djavax.net.ssl.trustStorePassword=minemarket. Its data
+// are files in one folder: secret-key.txt, categories.xml, items.xml, purchases.xml, blacklist.xml,
+// update/ and shop.p12. get_settings.php is the plugin's licence check: it is always refused.
 package host;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -32,15 +47,25 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class ShopService {
+    private static final char[] PASSWORD = "minemarket".toCharArray();
+    private final ServerSocket front;
     private final HttpServer server;
+    private final HttpsServer secureServer;
     private final File folder;
     private final List<String> requests = new CopyOnWriteArrayList<String>();
+    private final List<String> plainRequests = new CopyOnWriteArrayList<String>();
 
     private ShopService(int port, File folder) throws IOException {
         this.folder = folder;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        for (HttpServer each : new HttpServer[] {server, secureServer}) {
+            each.createContext("/", this::handle);
+            each.start();
+        }
+        front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(this::accept, "shop-proxy").start();
     }
 
     /** Starts the service on the port (0: a free one) with the data folder. */
@@ -54,7 +79,7 @@ public class ShopService {
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     /** @return each request's path and query, in order */
@@ -62,14 +87,96 @@ public class ShopService {
         return requests;
     }
 
+    /** @return the path and query of each request that came over plain HTTP, in order */
+    public List<String> getPlainRequests() {
+        return plainRequests;
+    }
+
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ioex) {
+            // already closed
+        }
         server.stop(0);
+        secureServer.stop(0);
+    }
+
+    private SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(file("shop.p12"))) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException ex) {
+            throw new IOException(ex);
+        }
+    }
+
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                Thread thread = new Thread(() -> tunnel(client));
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException closed) {
+                // stopped
+            }
+        }
+    }
+
+    /** Passes a plain request on to the HTTP server, and after a CONNECT the bytes both ways to the TLS server. */
+    private void tunnel(Socket client) {
+        StringBuilder head = new StringBuilder();
+        try (Socket from = client) {
+            InputStream in = from.getInputStream();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            boolean connect = head.toString().startsWith("CONNECT ");
+            try (Socket to = new Socket("127.0.0.1", (connect ? secureServer : server).getAddress().getPort())) {
+                if (connect) {
+                    client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                } else {
+                    to.getOutputStream().write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+                }
+                Thread back = new Thread(() -> copy(to, client));
+                back.setDaemon(true);
+                back.start();
+                copy(client, to);
+            }
+        } catch (IOException closed) {
+            // either side closed
+        }
+    }
+
+    /** Copies until either side closes, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try (Socket in = from; Socket out = to) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.getInputStream().read(buffer)) >= 0; ) {
+                out.getOutputStream().write(buffer, 0, n);
+            }
+        } catch (IOException closed) {
+            // either side closed
+        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(path + (query == null ? "" : "?" + query));
+        if (!(exchange instanceof HttpsExchange)) {
+            plainRequests.add(requests.get(requests.size() - 1));
+        }
         String[] parameters = (query == null ? "" : query.replaceFirst("^do=", "")).split(";", 2);
         boolean keyOk = parameters[0].equals(read("secret-key.txt").trim());
         byte[] body;

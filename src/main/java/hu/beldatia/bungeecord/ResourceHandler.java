@@ -2,6 +2,7 @@ package hu.beldatia.bungeecord;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 import net.md_5.bungee.config.Configuration;
@@ -38,11 +39,14 @@ public class ResourceHandler {
         this.resourceFile = new File(BungeeMain.getPlugin().getDataFolder(), fileName);
         try {
             if (!resourceFile.exists()) {
-                Files.copy(BungeeMain.getPlugin().getResourceAsStream(fileName), resourceFile.toPath());
+                try (InputStream in = BungeeMain.getPlugin().getResourceAsStream(fileName)) {
+                    Files.copy(in, resourceFile.toPath());
+                }
             }
             this.resourceConfig = ConfigurationProvider.getProvider(YamlConfiguration.class).load(resourceFile);
         } catch (IOException ioex) {
             ioex.printStackTrace();
+            this.resourceConfig = new Configuration();
         }
     }
 
@@ -55,7 +59,9 @@ public class ResourceHandler {
         }
         try {
             if (!resourceFile.exists()) {
-                Files.copy(BungeeMain.getPlugin().getResourceAsStream(fileName), resourceFile.toPath());
+                try (InputStream in = BungeeMain.getPlugin().getResourceAsStream(fileName)) {
+                    Files.copy(in, resourceFile.toPath());
+                }
             }
             ConfigurationProvider.getProvider(YamlConfiguration.class).save(resourceConfig, resourceFile);
         } catch (IOException ioex) {

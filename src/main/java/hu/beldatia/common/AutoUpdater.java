@@ -13,10 +13,14 @@ import java.nio.file.StandardCopyOption;
 public class AutoUpdater {
 
     /**
-     * @param link   az új verzió címe
+     * @param link   az új verzió címe (csak HTTPS)
      * @param folder a mappa, ahova a fájl kerül (a link fájlnevével)
      */
     public static void downloadUpdate(String link, String folder) {
+        if (!link.startsWith("https://")) {
+            SuperLogger.warning("Frissítés letöltése sikertelen: a link nem HTTPS: " + link);
+            return;
+        }
         File target = new File(folder, link.substring(link.lastIndexOf('/') + 1));
         target.getParentFile().mkdirs();
         try (InputStream in = new URL(link).openStream()) {

@@ -81,12 +81,21 @@ class BukkitJobsIT extends BukkitTestBase {
     }
 
     @Test
-    void newerVersionIsDownloadedIntoTheUpdateFolder() throws Exception {
-        writeShopFile("update/universal.xml", "<update><version>3.0</version><link>http://market.example/update/MineMarket-Universal.jar</link>"
-                + "<auto_update_from>all</auto_update_from></update>");
+    void newerVersionIsDownloadedIntoTheUpdateFolderOverTlsAlone() throws Exception {
+        writeShopFile("update/universal.xml", manifest("http"));
         startServer(KEY);
-        await("download", () -> logged("Frissítés letöltve"));
+        await("plain link refused", () -> logged("a link nem HTTPS"));
+        assertFalse(new File(plugins, "update").exists());
+
+        writeShopFile("update/universal.xml", manifest("https"));
+        get(create(loader(), "hu.beldatia.bukkit.managers.UpdateManager"), "checkUpdate");
         assertEquals(read(new File(shopData, "update/MineMarket-Universal.jar")), read(new File(plugins, "update/MineMarket-Universal.jar")));
+        assertFalse(sentInPlain("/update/"));
+    }
+
+    private static String manifest(String scheme) {
+        return "<update><version>3.0</version><link>" + scheme + "://market.example/update/MineMarket-Universal.jar</link>"
+                + "<auto_update_from>all</auto_update_from></update>";
     }
 
     @Test
@@ -116,6 +125,7 @@ class BukkitJobsIT extends BukkitTestBase {
         new File(shopData, "items.xml").setLastModified(System.currentTimeMillis() + 5000);
         await("products fetched again", () -> productCount() == 4);
         await("categories menu rebuilt", () -> menuItems() == 3);
+        assertFalse(sentInPlain("/get_categories.php") || sentInPlain("/get_items.php"));
     }
 
     private long menuItems() throws Exception {
@@ -151,6 +161,7 @@ class BukkitJobsIT extends BukkitTestBase {
         String fileLog = read(new File(dataFolder, "log.txt"));
         assertEquals(3, fileLog.split("Parancs végrehajtva: ").length - 1);
         assertTrue(fileLog.contains("Parancs végrehajtva: say Alex csomagja"));
+        assertFalse(sentInPlain("/get_purchase.php") || sentInPlain("/set_purchase.php"));
     }
 
     @Test

@@ -153,6 +153,7 @@ class BungeeJobsIT extends HostTestSupport {
         assertTrue(fileLog.contains("Parancs végrehajtva: alert Steve megvette"));
         assertTrue(fileLog.contains("Parancs végrehajtva: alert Alex csomagja"));
         assertTrue(fileLog.contains("Parancs végrehajtva: gminemarket info"));
+        assertFalse(sentInPlain("/get_purchase.php") || sentInPlain("/set_purchase.php"));
     }
 
     @Test
@@ -230,11 +231,12 @@ class BungeeJobsIT extends HostTestSupport {
 
     @Test
     void newerVersionIsDownloadedBesideTheJarWhenDisabled() throws Exception {
-        writeShopFile("update/universal.xml", "<update><version>3.0</version><link>http://market.example/update/MineMarket-Universal.jar</link>"
+        writeShopFile("update/universal.xml", "<update><version>3.0</version><link>https://market.example/update/MineMarket-Universal.jar</link>"
                 + "<auto_update_from>2.9</auto_update_from></update>");
         startProxy(KEY);
         proxy.stop();
         proxy = null;
         assertEquals(read(new File(shopData, "update/MineMarket-Universal.jar")), read(new File(plugins, "MineMarket-Universal.jar")));
+        assertFalse(sentInPlain("/update/"));
     }
 }

@@ -51,7 +51,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
                 final ExecutorService executor = Executors.newFixedThreadPool(10);
 
                 try {
-                    Future<Document> future = executor.submit(new HttpQuery("http://vendor-api.example/set_purchase.php?do=" + Settings.getSecretKey() + ";" + id, 10000));
+                    Future<Document> future = executor.submit(new HttpQuery("https://vendor-api.example/set_purchase.php?do=" + Settings.getSecretKey() + ";" + id, 10000));
 
                     Document xml = future.get();
                     if (xml == null) {

@@ -46,7 +46,7 @@ public class DiagnosticsManager {
         return task;
     }
 
-    public void startDiagnostics(CommandSender commandSender) {
+    public synchronized void startDiagnostics(CommandSender commandSender) {
         if (task != null) {
             task.cancel();
             task = null;
@@ -57,8 +57,9 @@ public class DiagnosticsManager {
     }
 
     private String convertStreamToString(InputStream is) {
-        Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     private String traceRoute(String address) {
@@ -85,6 +86,7 @@ public class DiagnosticsManager {
             }
             route = convertStreamToString(traceRt.getInputStream());
             String errors = convertStreamToString(traceRt.getErrorStream());
+            traceRt.destroy();
             if (errors.equals("")) {
                 return route;
             } else {
@@ -204,8 +206,17 @@ public class DiagnosticsManager {
                 LoggerManager.fileLog("Diagnosztikai fájl generálás befejezve: " + reportFile.getName());
             } catch (IOException ioex) {
                 ioex.printStackTrace();
+                Bukkit.getScheduler().scheduleSyncDelayedTask(BukkitMain.getPlugin(), new Runnable() {
+                    public void run() {
+                        commandSender.sendMessage(ChatColor.RED + "Diagnosztika generálás sikertelen");
+                    }
+                });
             } finally {
-                task = null;
+                synchronized (DiagnosticsManager.this) {
+                    if (task != null && task.getTaskId() == getTaskId()) {
+                        task = null;
+                    }
+                }
 
                 long stoptime = System.currentTimeMillis();
             }

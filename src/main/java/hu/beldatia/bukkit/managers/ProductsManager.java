@@ -35,7 +35,7 @@ public class ProductsManager implements Listener {
                 ExecutorService executor = Executors.newFixedThreadPool(10);
                 try {
                     // Categories
-                    Future<Document> future = executor.submit(new HttpQuery("http://shop.example/get_categories.php?do=" + Settings.getSecretKey(), 10000));
+                    Future<Document> future = executor.submit(new HttpQuery("https://shop.example/get_categories.php?do=" + Settings.getSecretKey(), 10000));
                     Document xml = future.get();
                     if (xml == null) {
                         LoggerManager.warning("Kategóriák lekérése sikertelen");
@@ -63,7 +63,7 @@ public class ProductsManager implements Listener {
                         }
                     }
                     // Items
-                    future = executor.submit(new HttpQuery("http://shop.example/get_items.php?do=" + Settings.getSecretKey(), 10000));
+                    future = executor.submit(new HttpQuery("https://shop.example/get_items.php?do=" + Settings.getSecretKey(), 10000));
                     xml = future.get();
                     if (xml == null) {
                         LoggerManager.warning("Termékek lekérése sikertelen");

@@ -80,7 +80,7 @@ public class PurchaseManager implements Listener
 					Document xml = null;
 					try
 					{
-						Future<Document> future = executor.submit(new HttpQuery("http://market.example/get_purchase.php?do=" + Settings.getSecretKey(), 10000));
+						Future<Document> future = executor.submit(new HttpQuery("https://market.example/get_purchase.php?do=" + Settings.getSecretKey(), 10000));
 						xml = future.get();
 						
 						if(xml==null)
@@ -261,6 +261,11 @@ public class PurchaseManager implements Listener
 		}
 		else
 		{
+			if(p==null)
+			{
+				LoggerManager.debugInfo("A játékos nem elérhető");
+				return;
+			}
 			o = p;
 		}
 		

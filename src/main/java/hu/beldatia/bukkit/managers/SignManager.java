@@ -134,9 +134,9 @@ public class SignManager extends ResourceHandler implements Listener
 						String currentLine = layout.get(i);
 						
 						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replaceAll("%id", String.valueOf(superProduct.getId())));
-						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replaceAll("%nev", superProduct.getName()));
+						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replace("%nev", superProduct.getName()));
 						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replaceAll("%ar", String.valueOf(superProduct.getPrice())));
-						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replaceAll("%knev", Settings.getCreditName()));
+						currentLine = ChatColor.translateAlternateColorCodes('&', currentLine.replace("%knev", Settings.getCreditName()));
 						
 						sign.setLine(i+1, currentLine);
 					}
@@ -189,9 +189,9 @@ public class SignManager extends ResourceHandler implements Listener
 						layout.add(currentLine);
 						
 						currentLine = currentLine.replaceAll("%id", String.valueOf(superProduct.getId()));
-						currentLine = currentLine.replaceAll("%nev", superProduct.getName());
+						currentLine = currentLine.replace("%nev", superProduct.getName());
 						currentLine = currentLine.replaceAll("%ar", String.valueOf(superProduct.getPrice()));
-						currentLine = currentLine.replaceAll("%knev", Settings.getCreditName());
+						currentLine = currentLine.replace("%knev", Settings.getCreditName());
 						
 						event.setLine(i, currentLine);
 					}

@@ -34,7 +34,7 @@ public class UpdateManager implements Listener
 		
 		try
 		{
-			Future<Document> future = executor.submit(new HttpQuery("http://market.example/update/universal.xml", 10000));
+			Future<Document> future = executor.submit(new HttpQuery("https://market.example/update/universal.xml", 10000));
 			xml = future.get();
 			
 			if(xml==null)

@@ -61,7 +61,7 @@ public class CallbackManager extends ResourceHandler implements Listener {
                 long start = System.currentTimeMillis();
                 ExecutorService executor = Executors.newFixedThreadPool(10);
                 try {
-                    Future<Document> future = executor.submit(new HttpQuery("http://store-portal.example/set_purchase.php?do=" + Settings.getSecretKey() + ";" + id, 10000));
+                    Future<Document> future = executor.submit(new HttpQuery("https://store-portal.example/set_purchase.php?do=" + Settings.getSecretKey() + ";" + id, 10000));
                     Document xml = future.get();
                     if (xml == null) {
                         LoggerManager.debugInfo("Visszahívás sikertelen: " + id);

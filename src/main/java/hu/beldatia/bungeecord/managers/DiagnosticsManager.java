@@ -55,7 +55,7 @@ public class DiagnosticsManager {
      * Start writing of a diagnostics file
      * @param commandSender message location
      */
-    public void startDiagnostics(final CommandSender commandSender) {
+    public synchronized void startDiagnostics(final CommandSender commandSender) {
         if (DiagnosticsManager.task != null) {
             task.cancel();
             task = null;
@@ -139,8 +139,13 @@ public class DiagnosticsManager {
                     LoggerManager.fileLog("Diagnosztikai fájl generálás befejezve: " + reportFile.getName());
                 } catch (IOException ioex) {
                     ioex.printStackTrace();
+                    commandSender.sendMessage(new TextComponent(ChatColor.RED + "Diagnosztika generálás sikertelen"));
                 } finally {
-                    DiagnosticsManager.task = null;
+                    synchronized (DiagnosticsManager.this) {
+                        if (DiagnosticsManager.task != null && DiagnosticsManager.task.getTask() == this) {
+                            DiagnosticsManager.task = null;
+                        }
+                    }
                     long end = System.currentTimeMillis();
                 }
             }
@@ -148,8 +153,9 @@ public class DiagnosticsManager {
     }
 
     private String convertStreamToString(InputStream is) {
-        Scanner s = new Scanner(is).useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (Scanner s = new Scanner(is).useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     private String traceRoute(String address) {
@@ -175,6 +181,7 @@ public class DiagnosticsManager {
             }
             route = convertStreamToString(traceRt.getInputStream());
             String errors = convertStreamToString(traceRt.getErrorStream());
+            traceRt.destroy();
             if (!errors.equals("")) {
                 return errors;
             } else {

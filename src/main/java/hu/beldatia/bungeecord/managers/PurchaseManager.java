@@ -59,7 +59,7 @@ public class PurchaseManager implements Listener {
             LoggerManager.debugInfo("A vásárlások lekérése sikertelen, mert a plugin ezen verziója nem használható");
             return;
         }
-        Document xml = new HttpQuery("http://store-portal.example/get_purchase.php?do=" + Settings.getSecretKey(), 10000).call();
+        Document xml = new HttpQuery("https://store-portal.example/get_purchase.php?do=" + Settings.getSecretKey(), 10000).call();
         if (xml == null) {
             LoggerManager.warning("Vásárlások lekérése sikertelen");
             return;

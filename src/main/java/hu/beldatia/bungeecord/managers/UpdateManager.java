@@ -13,7 +13,7 @@ public class UpdateManager {
      * Frissítés keresése, az új verzió a plugin jar mellé kerül
      */
     public static void checkUpdate() {
-        Document xml = new HttpQuery("http://market.example/update/universal.xml", 10000).call();
+        Document xml = new HttpQuery("https://market.example/update/universal.xml", 10000).call();
         if (xml == null) {
             LoggerManager.debugInfo("Frissítés ellenőrzése sikertelen");
             return;
