@@ -173,9 +173,10 @@ public class ShopService {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
-        requests.add(path + (query == null ? "" : "?" + query));
+        String request = path + (query == null ? "" : "?" + query);
+        requests.add(request);
         if (!(exchange instanceof HttpsExchange)) {
-            plainRequests.add(requests.get(requests.size() - 1));
+            plainRequests.add(request);
         }
         String[] parameters = (query == null ? "" : query.replaceFirst("^do=", "")).split(";", 2);
         boolean keyOk = parameters[0].equals(read("secret-key.txt").trim());
