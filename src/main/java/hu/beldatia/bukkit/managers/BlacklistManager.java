@@ -50,7 +50,6 @@ public class BlacklistManager {
             Bukkit.getScheduler().runTaskAsynchronously(BukkitMain.getPlugin(), new Runnable() {
                 @Override
                 public void run() {
-                    long starttime = System.currentTimeMillis();
                     final ExecutorService executor = Executors.newFixedThreadPool(10);
 
                     try
@@ -86,8 +85,6 @@ public class BlacklistManager {
                         inex.printStackTrace();
                     } finally {
                         executor.shutdown();
-                        
-                        long stoptime = System.currentTimeMillis();
                     }
                 }
             });

@@ -47,7 +47,6 @@ public class CallbackManager extends ResourceHandler implements Listener {
     public static void callback(final String id) throws UnsuccessfulCallbackException {
         Bukkit.getScheduler().runTaskAsynchronously(BukkitMain.getPlugin(), new Runnable() {
             public void run() {
-                long starttime = System.currentTimeMillis();
                 final ExecutorService executor = Executors.newFixedThreadPool(10);
 
                 try {
@@ -72,8 +71,6 @@ public class CallbackManager extends ResourceHandler implements Listener {
                     saveId(id);
                 } finally {
                     executor.shutdown();
-
-                    long stoptime = System.currentTimeMillis();
                 }
             }
         });

@@ -107,8 +107,6 @@ public class DiagnosticsManager {
         }
 
         public void run() {
-            long starttime = System.currentTimeMillis();
-
             int reportFileCounter = 0;
             File reportDir = new File(BukkitMain.getPlugin().getDataFolder().getAbsolutePath() + "/reports/");
 
@@ -217,8 +215,6 @@ public class DiagnosticsManager {
                         task = null;
                     }
                 }
-
-                long stoptime = System.currentTimeMillis();
             }
         }
     }

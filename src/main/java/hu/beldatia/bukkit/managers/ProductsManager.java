@@ -31,7 +31,6 @@ public class ProductsManager implements Listener {
         Bukkit.getScheduler().runTaskAsynchronously(BukkitMain.getPlugin(), new Runnable() {
             @Override
             public void run() {
-                long startTime = System.currentTimeMillis();
                 ExecutorService executor = Executors.newFixedThreadPool(10);
                 try {
                     // Categories
@@ -113,7 +112,6 @@ public class ProductsManager implements Listener {
                     return;
                 } finally {
                     executor.shutdown();
-                    long estimatedTime = System.currentTimeMillis() - startTime;
                 }
             }
         });

@@ -39,7 +39,6 @@ public class BlacklistManager {
                 ProxyServer.getInstance().getScheduler().runAsync(BungeeMain.getPlugin(), new Runnable() {
                     @Override
                     public void run() {
-                        long start = System.currentTimeMillis();
                         ExecutorService executor = Executors.newFixedThreadPool(10);
                         try {
                             Future<Document> future = executor.submit(new HttpQuery("http://store-portal.example/blacklist.xml", 10000));
@@ -64,7 +63,6 @@ public class BlacklistManager {
                             inex.printStackTrace();
                         } finally {
                             executor.shutdown();
-                            long end = System.currentTimeMillis();
                         }
                     }
                 });

@@ -58,7 +58,6 @@ public class CallbackManager extends ResourceHandler implements Listener {
         ProxyServer.getInstance().getScheduler().runAsync(BungeeMain.getPlugin(), new Runnable() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
                 ExecutorService executor = Executors.newFixedThreadPool(10);
                 try {
                     Future<Document> future = executor.submit(new HttpQuery("https://store-portal.example/set_purchase.php?do=" + Settings.getSecretKey() + ";" + id, 10000));
@@ -81,7 +80,6 @@ public class CallbackManager extends ResourceHandler implements Listener {
                     saveId(id);
                 } finally {
                     executor.shutdown();
-                    long end = System.currentTimeMillis();
                 }
             }
         });

@@ -65,7 +65,6 @@ public class DiagnosticsManager {
         DiagnosticsManager.task = ProxyServer.getInstance().getScheduler().runAsync(BungeeMain.getPlugin(), new Runnable() {
             @Override
             public void run() {
-                long start = System.currentTimeMillis();
                 int reportFileCounter = 0;
                 
                 File reportDir = new File(BungeeMain.getPlugin().getDataFolder().getAbsolutePath() + "/reports/");
@@ -146,7 +145,6 @@ public class DiagnosticsManager {
                             DiagnosticsManager.task = null;
                         }
                     }
-                    long end = System.currentTimeMillis();
                 }
             }
         });
