@@ -3,7 +3,6 @@ package hu.beldatia.bukkit.managers;
 import hu.beldatia.bukkit.BukkitMain;
 import hu.beldatia.bukkit.Settings;
 import hu.beldatia.bukkit.objects.Category;
-import hu.beldatia.bukkit.objects.Product;
 import hu.beldatia.common.DataStore;
 import hu.beldatia.common.objects.SuperCategory;
 import hu.beldatia.common.objects.SuperProduct;
@@ -172,7 +171,7 @@ public class DiagnosticsManager {
                 //MineMarket - Products
                 bw.write("Products: \n");
                 for (Map.Entry<Integer, SuperProduct> entry : DataStore.getProducts().entrySet()) {
-                    Product currentProduct = (Product) entry.getValue();
+                    SuperProduct currentProduct = entry.getValue();
                     bw.write("- " + currentProduct.getName() + ": " + "\n");
                     bw.write("   - id: " + currentProduct.getId() + "\n");
                     bw.write("   - link: " + currentProduct.getLink() + "\n");

@@ -2,7 +2,6 @@ package hu.beldatia.bukkit.managers;
 
 import hu.beldatia.bukkit.ResourceHandler;
 import hu.beldatia.bukkit.Settings;
-import hu.beldatia.bukkit.objects.Product;
 import hu.beldatia.common.DataStore;
 import hu.beldatia.common.Permissions;
 import hu.beldatia.common.Utils;
@@ -286,7 +285,7 @@ public class SignManager extends ResourceHandler implements Listener
 		
 		if(!Utils.isValidNumber(id)) return;
 		
-		Product product = (Product)DataStore.getProduct(Integer.valueOf(id));
+		SuperProduct product = DataStore.getProduct(Integer.valueOf(id));
 		if(product!=null)
 		{
 			player.closeInventory();
