@@ -339,14 +339,14 @@ public class GUIManager extends ResourceHandler implements Listener {
         // Shortcuts
         final Player player = (Player) event.getWhoClicked();
         final ItemStack clickedItem = event.getCurrentItem();
-        final ItemMeta clickedIM = clickedItem.getItemMeta();
+        final ItemMeta clickedItemMeta = clickedItem.getItemMeta();
 
-        if (clickedIM == null) {
+        if (clickedItemMeta == null) {
             return;
         }
 
         // Back item, redirect user back to categories
-        if (clickedIM.hasDisplayName() && ChatColor.stripColor(clickedIM.getDisplayName()).equalsIgnoreCase("Vissza")) {
+        if (clickedItemMeta.hasDisplayName() && ChatColor.stripColor(clickedItemMeta.getDisplayName()).equalsIgnoreCase("Vissza")) {
 
             if (clickedItem.getType() == Material.ARROW) {
                 player.openInventory(categoriesGui);
@@ -355,13 +355,13 @@ public class GUIManager extends ResourceHandler implements Listener {
             return;
         }
 
-        String p = ChatColor.stripColor(clickedIM.getLore().get(clickedIM.getLore().size() - 1)).replace("Termék ID: ", "");
+        String productIdText = ChatColor.stripColor(clickedItemMeta.getLore().get(clickedItemMeta.getLore().size() - 1)).replace("Termék ID: ", "");
 
-        if (!Utils.isValidNumber(p)) {
+        if (!Utils.isValidNumber(productIdText)) {
             return;
         }
 
-        final int productId = Integer.valueOf(p);
+        final int productId = Integer.valueOf(productIdText);
         final SuperProduct superProduct = DataStore.getProduct(productId);
 
         if (superProduct == null) {

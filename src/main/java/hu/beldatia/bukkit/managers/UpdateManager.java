@@ -45,13 +45,13 @@ public class UpdateManager implements Listener
 		
 			double lastVersion = Double.valueOf(xml.getElementsByTagName("version").item(0).getTextContent());
 			String link = xml.getElementsByTagName("link").item(0).getTextContent();
-			String autoUpdateFromTmp = xml.getElementsByTagName("auto_update_from").item(0).getTextContent();
+			String autoUpdateFrom = xml.getElementsByTagName("auto_update_from").item(0).getTextContent();
 			
 			if(lastVersion > DataStore.getPluginVersion())
 			{
-				if(autoUpdateFromTmp==null || autoUpdateFromTmp.isEmpty()
-						 || autoUpdateFromTmp.contains("all")
-						 || autoUpdateFromTmp.contains(Double.toString(DataStore.getPluginVersion())))
+				if(autoUpdateFrom==null || autoUpdateFrom.isEmpty()
+						 || autoUpdateFrom.contains("all")
+						 || autoUpdateFrom.contains(Double.toString(DataStore.getPluginVersion())))
 				{
 					AutoUpdater.downloadUpdate(link, BukkitMain.getPlugin().getDataFolder().getParent() + "/" + Bukkit.getUpdateFolder());
 				}

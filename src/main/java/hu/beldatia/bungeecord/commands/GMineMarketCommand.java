@@ -24,15 +24,15 @@ public class GMineMarketCommand extends Command {
      * Command executor method, the admin permission is required for the secret-key, debug and report subcommands
      *
      * @param commandSender message location
-     * @param strings command arguments
+     * @param args command arguments
      */
     @Override
-    public void execute(CommandSender commandSender, String[] strings) {
-        if (strings.length < 1) {
+    public void execute(CommandSender commandSender, String[] args) {
+        if (args.length < 1) {
             ProxyServer.getInstance().getPluginManager().dispatchCommand(commandSender, "gminemarket help");
             return;
         }
-        String subCommand = strings[0];
+        String subCommand = args[0];
         if (subCommand.equalsIgnoreCase("help")) {
             commandSender.sendMessage(new TextComponent(ChatColor.DARK_AQUA + "| MineMarket - segítség |"));
             commandSender.sendMessage(new TextComponent(ChatColor.AQUA + "/gminemarket help" + ChatColor.DARK_AQUA + " | " + ChatColor.GRAY + "MineMarket plugin segítségek listázása"));
@@ -48,11 +48,11 @@ public class GMineMarketCommand extends Command {
             commandSender.sendMessage(new TextComponent(ChatColor.WHITE + " * " + ChatColor.GRAY + "Elérhetőség: " + ChatColor.AQUA + "support@store-portal.example"));
         } else if (subCommand.equalsIgnoreCase("secret-key")) {
             if (commandSender.hasPermission(Permissions.getAdminPerm())) {
-                if (strings.length == 1) {
+                if (args.length == 1) {
                     commandSender.sendMessage(new TextComponent(ChatColor.GRAY + "Jelenlegi titkos kulcs: " + ChatColor.AQUA + Settings.getSecretKey()));
                 }
-                if (strings.length > 1) {
-                    String secret = strings[1];
+                if (args.length > 1) {
+                    String secret = args[1];
                     if (secret.length() == 40) {
                         Settings.setSecretKey(secret);
                         commandSender.sendMessage(new TextComponent(ChatColor.GRAY + "Titkos kulcs módosítva"));
@@ -65,15 +65,15 @@ public class GMineMarketCommand extends Command {
             }
         } else if (subCommand.equalsIgnoreCase("debug")) {
             if (commandSender.hasPermission(Permissions.getAdminPerm())) {
-                if (strings.length == 1) {
+                if (args.length == 1) {
                     if (Settings.isDebugMode()) {
                         commandSender.sendMessage(new TextComponent(ChatColor.GRAY + "Hibakereső mód állapota: " + ChatColor.RED + "bekapcsolva"));
                     } else {
                         commandSender.sendMessage(new TextComponent(ChatColor.GRAY + "Hibakereső mód állapota: " + ChatColor.GREEN + "kikapcsolva"));
                     }
                 }
-                if (strings.length > 1) {
-                    String value = strings[1];
+                if (args.length > 1) {
+                    String value = args[1];
                     if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {
                         Settings.setDebugMode(Boolean.valueOf(value));
                         commandSender.sendMessage(new TextComponent(ChatColor.GRAY + "Hibakereső mód megváltoztatva"));
