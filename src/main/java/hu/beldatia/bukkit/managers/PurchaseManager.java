@@ -99,13 +99,12 @@ public class PurchaseManager implements Listener
 						if(tmpLastUpdate.compareTo(lastDatabaseUpdate) > 0)
 						{
 							lastDatabaseUpdate = tmpLastUpdate;
-							final Date tmpLastUpdateFinal = tmpLastUpdate;
 							Settings.getSettings().initScheduler();
 							Bukkit.getScheduler().scheduleSyncDelayedTask(BukkitMain.getPlugin(), new Runnable()
 							{
 								public void run()
 								{
-									Bukkit.getPluginManager().callEvent(new MineMarketProductsUpdatedEvent(tmpLastUpdateFinal));
+									Bukkit.getPluginManager().callEvent(new MineMarketProductsUpdatedEvent(tmpLastUpdate));
 								}
 							});
 						}
@@ -254,10 +253,10 @@ public class PurchaseManager implements Listener
 			}
 		}
 		
-		CommandSender o;
+		CommandSender sender;
 		if(event.getRunAs()==RunAs.CONSOLE)
 		{
-			o = Bukkit.getServer().getConsoleSender();
+			sender = Bukkit.getServer().getConsoleSender();
 		}
 		else
 		{
@@ -266,10 +265,10 @@ public class PurchaseManager implements Listener
 				LoggerManager.debugInfo("A játékos nem elérhető");
 				return;
 			}
-			o = p;
+			sender = p;
 		}
 		
-		Bukkit.getServer().dispatchCommand(o, event.getCommand());
+		Bukkit.getServer().dispatchCommand(sender, event.getCommand());
 		LoggerManager.debugInfo("Parancs végrehajtva: " + event.getCommand());
 		
 		LoggerManager.fileLog("Parancs végrehajtva: " + event.getCommand());
