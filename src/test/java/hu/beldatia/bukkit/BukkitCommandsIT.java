@@ -28,7 +28,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
-/** Jobs B8-B17: commands, menu, signs, AuthMe and the file log, run as players and admins run them. */
+/** Commands, menu, signs, AuthMe and the file log, run as players and admins run them. */
 class BukkitCommandsIT extends BukkitTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** Jobs B1-B7: BukkitMain as the stand-in server loads it from plugins/, with the shop stand-in. */
+/** Start, version guard, settings, blacklist, update, products and purchases: BukkitMain as the stand-in server loads it from plugins/, with the shop stand-in. */
 class BukkitJobsIT extends BukkitTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs G1-G8: BungeeMain as the stand-in proxy loads it through BungeeCord's own PluginManager. */
+/** Start, version guard, settings, blacklist, purchases, callbacks, commands and update: BungeeMain as the stand-in proxy loads it through BungeeCord's own PluginManager. */
 class BungeeJobsIT extends HostTestSupport {
     private static final Logger PROXY_LOG = Logger.getLogger("BungeeCord");
     @TempDir

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job S1: SpongeMain as the stand-in Sponge server creates it through Guice. */
+/** Start and stop: SpongeMain as the stand-in Sponge server creates it through Guice. */
 class SpongeStartIT extends HostTestSupport {
     @TempDir
     File dir;
