@@ -391,7 +391,7 @@ public class BungeeProxy extends ProxyServer {
                             ? ((BaseComponent) message).toLegacyText() : BaseComponent.toLegacyText((BaseComponent[]) message));
                     return null;
                 case "hasPermission":
-                    return permissions.getOrDefault((String) args[0], false);
+                    return permissions.getOrDefault(args[0], false);
                 case "setPermission":
                     permissions.put((String) args[0], (Boolean) args[1]);
                     return null;
